@@ -61,6 +61,7 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
     fun init(application: Application, appPackageId: String, appSecret: String) {
         mAppPackageName = appPackageId
         mAppSecret = appSecret
+        ApiManager.baseUrl = application.getString(R.string.feedback_sdk_base_url)
         // Call once per process: every call registers these callbacks and plants another DebugTree
         // again.
         application.registerActivityLifecycleCallbacks(this)
