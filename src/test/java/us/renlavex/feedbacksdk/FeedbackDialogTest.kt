@@ -71,7 +71,11 @@ class FeedbackDialogTest {
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
 
-    private fun submitted() = server.takeRequest().let { server.takeRequest().fields() }
+    /** The fields of the submission that followed the form request. */
+    private fun submitted(): Map<String, String> {
+        server.takeRequest()
+        return server.takeRequest().fields()
+    }
 
     @Test
     fun aFormIsAnsweredSubmittedAndClosed() {
