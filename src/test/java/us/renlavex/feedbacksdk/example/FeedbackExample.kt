@@ -3,6 +3,7 @@ package us.renlavex.feedbacksdk.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,11 +12,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import us.renlavex.feedbacksdk.FeedbackSdk
 import us.renlavex.feedbacksdk.waitFor
 import java.io.File
+import java.time.Duration
 
 /** The host app's part: start the library, then show the form named by -Dslug. */
 class ExampleActivity : AppCompatActivity() {
@@ -39,7 +42,7 @@ class FeedbackExample {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         waitFor { content.findViewWithTag<View>("feedback-dialog") != null || ShadowToast.getLatestToast() != null }
-        repeat(20) { waitFor { true } } // let the dialog slide in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // let the dialog slide in
 
         val dialog = content.findViewWithTag<View>("feedback-dialog")
         if (dialog == null) println("Error toast: " + ShadowToast.getTextOfLatestToast())
