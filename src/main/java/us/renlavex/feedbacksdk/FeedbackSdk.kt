@@ -386,8 +386,8 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
 
     internal fun closeCurrentFloatingView(activity: Activity) {
         // Falls back to the tagged view when the stored reference was already cleared, for example
-        // by an earlier close.
-        val dialogViewToClose = mCurrentFeedbackDialogView
+        // by an earlier close, or belongs to another activity's dialog.
+        val dialogViewToClose = mCurrentFeedbackDialogView?.takeIf { it.context == activity }
             ?: getContentViewGroup(activity)?.findViewWithTag("feedback-dialog")
         dialogViewToClose?.animate()?.translationY(
             getOffscreenPosition(
@@ -422,8 +422,8 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
         })?.start()
         // Cleared at once, not when the animation ends, so the setters work again immediately. A
         // second close in the meantime still finds the view by its tag, because it stays attached
-        // until the slide-out ends.
-        mCurrentFeedbackDialogView = null
+        // until the slide-out ends. Another activity's dialog keeps its reference.
+        if (mCurrentFeedbackDialogView == dialogViewToClose) mCurrentFeedbackDialogView = null
     }
 
     internal fun getContentViewGroup(activity: Activity): ViewGroup? {

@@ -120,6 +120,14 @@ class FeedbackDialogTest {
     }
 
     @Test
+    fun anotherActivitysDestructionLeavesTheDialogShown() {
+        val view = show(starForm)
+        Robolectric.buildActivity(TestActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(dialog() === view && view.translationY == 0f && FeedbackSdk.mCurrentFeedbackDialogView === view)
+    }
+
+    @Test
     fun aRatingOnlyFormSubmitsWhenANumberIsPicked() {
         val view = show("""{"id": 8, "title": "Score", "rating_type": "number", $theme}""")
         assertTrue(view.shown(R.id.layout_number_rating) && !view.shown(R.id.et_comment))
