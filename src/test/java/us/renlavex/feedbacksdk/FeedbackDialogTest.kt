@@ -152,6 +152,14 @@ class FeedbackDialogTest {
         waitFor { view.shown(R.id.layout_body) && view.findViewById<View>(R.id.iv_arrow).rotation == 180f }
         view.click(R.id.layout_header)
         waitFor { !view.shown(R.id.layout_body) && view.findViewById<View>(R.id.iv_arrow).rotation == 0f }
+
+        view.click(R.id.layout_header)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // A second tap before the fold's fade-out has run unfolds the form again.
+        view.click(R.id.layout_header)
+        view.click(R.id.layout_header)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view.shown(R.id.layout_body) && view.findViewById<View>(R.id.layout_body).alpha == 1f)
     }
 
     @Test

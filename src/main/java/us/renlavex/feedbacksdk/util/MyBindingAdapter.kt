@@ -25,9 +25,11 @@ fun View.setLayoutConstraintWidthPercent(width: Float) {
 
 @BindingAdapter("animatedVisibility")
 fun View.setAnimatedVisibility(newVisibility: Pair<Int?, Long>) {
-    // Skip when the view already has the target visibility, so a repeated binding does not restart
-    // the fade.
-    if (visibility == newVisibility.first) return
+    // A running or pending fade is cancelled first; a cancelled fade-out still ends in GONE.
+    animate().cancel()
+    // Skip when the view already rests at the target visibility (a shown view fully opaque), so a
+    // repeated binding does not restart the fade.
+    if (visibility == newVisibility.first && (visibility != View.VISIBLE || alpha == 1f)) return
     val willShow = newVisibility.first == View.VISIBLE
     val willHide = newVisibility.first == View.GONE
     animate()
