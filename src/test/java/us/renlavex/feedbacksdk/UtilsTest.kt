@@ -1,7 +1,11 @@
 package us.renlavex.feedbacksdk
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Color
+import android.telephony.TelephonyManager
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -32,6 +36,7 @@ import us.renlavex.feedbacksdk.util.extension.load
 import us.renlavex.feedbacksdk.util.extension.md5
 import us.renlavex.feedbacksdk.util.extension.parseColorHex
 import us.renlavex.feedbacksdk.util.extension.parseFont
+import us.renlavex.feedbacksdk.util.extension.setShrinkOnTouchAnimation
 import us.renlavex.feedbacksdk.util.extension.sha256
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -100,6 +105,31 @@ class UtilsTest {
         assertEquals("user-1", CacheUtils.getUserId())
         CacheUtils.saveUserId("")
         assertEquals("", CacheUtils.getUserId())
+    }
+
+    @Test
+    fun aRefusedTelephonyDeviceIdFallsBackToAnotherId() {
+        val context = RuntimeEnvironment.getApplication()
+        Hawk.init(context).build()
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        assertTrue(DeviceUtils.getDeviceUUID(context).isNotBlank())
+    }
+
+    @Test
+    fun aShrinkingViewClicksOnReleaseButNotOnACancelledTouch() {
+        val view = View(RuntimeEnvironment.getApplication())
+        var clicks = 0
+        view.setOnClickListener { clicks++ }
+        view.setShrinkOnTouchAnimation()
+        fun touch(action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_CANCEL)
+        assertEquals(0, clicks)
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_UP)
+        assertEquals(1, clicks)
     }
 
     @Test

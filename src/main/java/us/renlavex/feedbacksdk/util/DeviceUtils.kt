@@ -63,14 +63,14 @@ object DeviceUtils {
      */
     @SuppressLint("MissingPermission", "HardwareIds")
     fun getDeviceUUID(context: Context?): String {
-        // Any exception from the lookups below ends in the empty string returned at the bottom.
+        // Any other exception from the lookups below ends in the empty string returned at the bottom.
         try {
             //Permission is there get the device id
             if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                // Only reached when READ_PHONE_STATE is granted; a null or blank ID falls through
-                // to ANDROID_ID.
+                // Only reached when READ_PHONE_STATE is granted; a null or blank ID, or one that the
+                // OS refuses to apps (API 29+), falls through to ANDROID_ID.
                 val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-                val deviceId = telephonyManager?.deviceId
+                val deviceId = try { telephonyManager?.deviceId } catch (e: SecurityException) { null }
                 if (!deviceId.isNullOrBlank()) return deviceId
             }
 

@@ -190,6 +190,8 @@ fun View.setShrinkOnTouchAnimation(
     duration: Long = 300,
     longClickTimeout: Long = 1000
 ) {
+    // Pending long-click check started by this view's most recent touch
+    var longClickJob: Job? = null
     this.setOnTouchListener { _, event ->
         when (event.action) {
             // Returning true consumes the whole gesture, so the view's own click handling never
@@ -226,11 +228,11 @@ fun View.setShrinkOnTouchAnimation(
                     .setDuration(duration)
                     .start()
 
-                // Cancel the long-click if the touch is released before the timeout
+                // Cancel the long-click if the touch ends before the timeout
                 if (longClickJob?.isCompleted != true) {
                     longClickJob?.cancel()
-                    // If it's not completed, it's a regular click
-                    performClick()
+                    // If it's not completed, a release is a regular click; a cancelled touch is none
+                    if (event.action == MotionEvent.ACTION_UP) performClick()
                 }
 
                 // Return true to indicate the event is handled
@@ -241,9 +243,6 @@ fun View.setShrinkOnTouchAnimation(
         }
     }
 }
-
-// Pending long-click check started by the most recent touch in setShrinkOnTouchAnimation
-var longClickJob: Job? = null
 
 
 fun View.setCustomSize(newWidth: Int? = null, newHeight: Int? = null) {
