@@ -25,6 +25,7 @@ import com.bumptech.glide.request.target.Target
 import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import us.renlavex.feedbacksdk.api.ApiManager
@@ -229,8 +230,9 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
                                     // onCloseDialogClick cancels mSubmitFormJob, so a response
                                     // that arrives after the dialog was closed is dropped here
                                     // instead of updating a view that is sliding out or already
-                                    // removed.
-                                    if (mSubmitFormJob?.isActive != true) {
+                                    // removed. This coroutine's own job is read, as an answer
+                                    // can come back before launch has returned mSubmitFormJob.
+                                    if (!isActive) {
                                         return@launch
                                     }
                                     when (submitResponse) {
