@@ -28,6 +28,7 @@ import timber.log.Timber
 import us.renlavex.feedbacksdk.api.ApiManager
 import us.renlavex.feedbacksdk.customview.FeedbackFormContentView
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackDialogTest {
@@ -88,7 +89,7 @@ class FeedbackDialogTest {
         (view.findViewById<LinearLayout>(R.id.layout_options).getChildAt(1) as CheckBox).isChecked = true
         view.findViewById<EditText>(R.id.et_comment).setText("Lovely")
         server.enqueue(jsonResponse("""{"id": 5, "title": "Thanks", "auto_launch_store_review": true, $theme,
-            "extra_form": {"id": 6, "title": "One more thing", $theme}}"""))
+            "extra_form": {"id": 6, "title": "One more thing", $theme}}""").setHeadersDelay(1, TimeUnit.SECONDS)) // still submitting below
         view.click(R.id.btn_submit)
         assertEquals(activity.getString(R.string.feedback_sdk_submitting), view.text(R.id.btn_submit))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the debounce, still submitting
