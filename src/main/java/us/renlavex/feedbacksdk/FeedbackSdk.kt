@@ -34,6 +34,7 @@ import us.renlavex.feedbacksdk.customview.FeedbackFormContentView
 import us.renlavex.feedbacksdk.manager.InAppReviewManager
 import us.renlavex.feedbacksdk.model.Form
 import us.renlavex.feedbacksdk.util.CacheUtils
+import us.renlavex.feedbacksdk.util.Constants
 import us.renlavex.feedbacksdk.util.GlideApp
 import us.renlavex.feedbacksdk.util.ToastUtils
 import us.renlavex.feedbacksdk.util.extension.getScreenHeight
@@ -105,13 +106,13 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
         if (mCurrentFeedbackDialogView != null) {
             return
         }
-        Hawk.put("metadata", metadata)
+        Hawk.put(Constants.SLUG_METADATA, metadata)
     }
 
     /**
      * Returns null when metadata was never set.
      */
-    fun getCurrentMetadata() = if (Hawk.contains("metadata")) Hawk.get<String>("metadata") else null
+    fun getCurrentMetadata() = if (Hawk.contains(Constants.SLUG_METADATA)) Hawk.get<String>(Constants.SLUG_METADATA) else null
 
     /**
      * Request and show feedback dialog for the given form slug
@@ -123,7 +124,7 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
     fun showFeedbackDialog(activity: Activity, formSlug: String, eventTag: String?, debug: Boolean) {
         // Only one dialog per activity: skip if a tagged view is already attached or a form
         // request is still running.
-        if (getContentViewGroup(activity)?.findViewWithTag<FeedbackFormContentView>("feedback-dialog") != null) {
+        if (getContentViewGroup(activity)?.findViewWithTag<FeedbackFormContentView>(Constants.TAG_FEEDBACK_DIALOG) != null) {
             return // dialog's already displayed
         } else if (mRequestFormJob?.isActive == true) {
             return // previous form request is running
@@ -149,7 +150,7 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
                     val isIntrusiveStyle = formResponse.data?.checkIntrusiveStyle() ?: false
                     val feedbackView = FeedbackFormContentView(activity).apply {
                         id = View.generateViewId()
-                        tag = "feedback-dialog"
+                        tag = Constants.TAG_FEEDBACK_DIALOG
                         mIsSubmittedForm = false
                         mIsUsingExtraForm = false
                         mInTabletMode = inTabletMode
@@ -390,7 +391,7 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
         // Falls back to the tagged view when the stored reference was already cleared, for example
         // by an earlier close, or belongs to another activity's dialog.
         val dialogViewToClose = mCurrentFeedbackDialogView?.takeIf { it.context == activity }
-            ?: getContentViewGroup(activity)?.findViewWithTag("feedback-dialog")
+            ?: getContentViewGroup(activity)?.findViewWithTag(Constants.TAG_FEEDBACK_DIALOG)
         dialogViewToClose?.animate()?.translationY(
             getOffscreenPosition(
                 dialogViewToClose.context,
