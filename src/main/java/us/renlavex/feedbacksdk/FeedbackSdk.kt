@@ -269,7 +269,7 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
                     }
                     // Kept so the setters ignore calls while shown and closeCurrentFloatingView
                     // can find the view.
-                    mCurrentFeedbackDialogView = feedbackView // preserve
+                    mCurrentFeedbackDialogView = feedbackView
 
                     // add feedback view to UI
                     if (inTabletMode) { // show in dialog pop-up
@@ -411,9 +411,7 @@ object FeedbackSdk: Application.ActivityLifecycleCallbacks {
 
             // The view is removed from the content layout only after it has slid fully offscreen.
             override fun onAnimationEnd(animation: Animator?) {
-                val existingDialogView =
-                    getContentViewGroup(activity)
-                existingDialogView?.removeView(dialogViewToClose)
+                getContentViewGroup(activity)?.removeView(dialogViewToClose)
             }
 
             override fun onAnimationCancel(animation: Animator?) {
