@@ -287,10 +287,9 @@ fun String.parseColorHex(context: Context? = null, @ColorRes defaultColorResId: 
 }
 
 fun String.parseFont(context: Context): Typeface? {
-    val fontName = this
     return ResourcesCompat.getFont(
         context,
-        when (fontName.lowercase().replace("-", "_")) {
+        when (lowercase().replace("-", "_")) {
             "aiaeverest_regular" -> R.font.aiaeverest_regular
             "aiaeverest_bold" -> R.font.aiaeverest_bold
             "aiaeverest_medium" -> R.font.aiaeverest_medium
@@ -325,16 +324,13 @@ fun TextView.setHtmlText(html: String?) {
     // Determine the content to set in the TextView
     val htmlText = html?.let { htmlString ->
         // Choose the appropriate method for parsing HTML based on the API level
-        val spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // FROM_HTML_MODE_LEGACY is used for Android 7.0 and later versions
             Html.fromHtml(htmlString, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION") // Deprecation warning suppression for older versions
             Html.fromHtml(htmlString)
         }
-
-        // Convert the parsed Spanned HTML into a plain CharSequence
-        spanned as CharSequence?
     } ?: "" // If html is null, use an empty string
 
     // Set the parsed HTML content to the TextView
